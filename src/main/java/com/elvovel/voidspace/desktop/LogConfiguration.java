@@ -23,9 +23,10 @@ public class LogConfiguration {
         consoleHandler.setFormatter(newFormatter);
 
         final LogManager logManager = LogManager.getLogManager();
-        final InputStream loggingProperties = LogConfiguration.class.getResourceAsStream("/logging.properties");
-        if (loggingProperties != null) {
-            logManager.readConfiguration(loggingProperties);
+        try (InputStream loggingProperties = LogConfiguration.class.getResourceAsStream("/logging.properties")) {
+            if (loggingProperties != null) {
+                logManager.readConfiguration(loggingProperties);
+            }
         }
 
         final Logger rootLogger = Logger.getLogger("");

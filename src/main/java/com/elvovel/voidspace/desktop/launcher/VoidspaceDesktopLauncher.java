@@ -153,11 +153,11 @@ public class VoidspaceDesktopLauncher {
 
         int responseCode = con.getResponseCode();
         if (responseCode == 200) {
-            BufferedReader in = new BufferedReader(
-                new InputStreamReader(con.getInputStream()));
-            String foundUrl = in.readLine();
-            in.close();
-            return foundUrl;
+            try (BufferedReader in = new BufferedReader(
+                new InputStreamReader(con.getInputStream()))) {
+                String foundUrl = in.readLine();
+                return foundUrl;
+            }
         } else {
             throw new IOException("Bad status-code: " + responseCode);
         }
@@ -311,8 +311,8 @@ public class VoidspaceDesktopLauncher {
                 String contentLengthStr = con.getHeaderField("Content-Length");
                 Long contentLength = (contentLengthStr != null) ? Long.parseLong(contentLengthStr) : null;
 
-                try (FileOutputStream output = new FileOutputStream(tmpFile)) {
-                    copyLarge(con.getInputStream(), output, contentLength);
+                try (InputStream input = con.getInputStream(); FileOutputStream output = new FileOutputStream(tmpFile)) {
+                    copyLarge(input, output, contentLength);
                 }
             } else {
                 throw new IOException("Bad status-code: " + responseCode);
