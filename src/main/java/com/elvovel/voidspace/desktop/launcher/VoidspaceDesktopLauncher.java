@@ -285,7 +285,7 @@ public class VoidspaceDesktopLauncher {
             }
         }
 
-        File tmpFile = new File(directory, "downloading.part");
+        File tmpFile = new File(directory, TMP_FILE_NAME);
 
         if(tmpFile.exists()) {
             boolean tmpDeleteSuccess = tmpFile.delete();
