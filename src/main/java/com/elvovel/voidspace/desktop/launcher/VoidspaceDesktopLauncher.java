@@ -147,16 +147,14 @@ public class VoidspaceDesktopLauncher {
 
     private static String downloadBuildNumberData(String url) throws IOException {
 
-        URL obj = new URL(url);
-        HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setRequestMethod("GET");
 
         int responseCode = con.getResponseCode();
         if (responseCode == 200) {
             try (BufferedReader in = new BufferedReader(
                 new InputStreamReader(con.getInputStream()))) {
-                String foundUrl = in.readLine();
-                return foundUrl;
+                return in.readLine();
             }
         } else {
             throw new IOException("Bad status-code: " + responseCode);
@@ -301,9 +299,9 @@ public class VoidspaceDesktopLauncher {
 
         log.info("Downloading " + url + " to " + target.getAbsolutePath() + " using tmp-file " + tmpFile.getAbsolutePath());
 
-        URL obj = new URL(url);
+        URL downloadUrl = new URL(url);
         try {
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            HttpURLConnection con = (HttpURLConnection) downloadUrl.openConnection();
             con.setRequestMethod("GET");
             int responseCode = con.getResponseCode();
             if (responseCode == 200) {
